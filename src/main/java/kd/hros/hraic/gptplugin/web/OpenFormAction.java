@@ -149,7 +149,7 @@ public class OpenFormAction implements IGPTAction {
             }
             String chunkStr = chunk.toString();
             // 表单名称|意图|问题|描述|appid|formid|perm|title|remark
-            String[] chunks = chunkStr.split("\\|");
+            String[] chunks = chunkStr.split("\\|", -1);
             // Chunks with fewer than nine pipe-separated fields are ignored, because every field
             // below is read by its fixed position.
             if (chunks.length < 9) {

@@ -2,7 +2,7 @@
  * Stand-in for the host platform: a record typed by its entity. Values are kept by property name; a
  * path such as "parent.id" navigates through referenced records, maps and multi-select rows (a path
  * that the record holds as a key is read as that key). A reference field may hold the referenced
- * record or its id; an id is looked up in the store when read. Multi-select fields hold rows with
+ * record or its id; an id is looked up in the store when read (a missing record reads as empty). Multi-select fields hold rows with
  * fbasedataid (the record) and fbasedataid_id.
  */
 package kd.bos.dataentity.entity;
@@ -81,16 +81,7 @@ public class DynamicObject {
     private Object resolve(String name, Object raw) {
         FieldProp prop = prop(name);
         if (prop != null && prop.getRefEntity() != null && !prop.isMulti() && raw instanceof Number) {
-            long id = ((Number) raw).longValue();
-            if (id == 0) {
-                return null;
-            }
-            DynamicObject ref = Store.get(prop.getRefEntity(), id);
-            if (ref == null) {
-                ref = new DynamicObject(Store.typeOf(prop.getRefEntity()));
-                ref.values.put("id", id);
-            }
-            return ref;
+            return Store.get(prop.getRefEntity(), ((Number) raw).longValue());
         }
         return raw;
     }

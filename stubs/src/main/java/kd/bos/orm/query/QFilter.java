@@ -181,13 +181,16 @@ public class QFilter {
         collect(next, whole || dot < 0 ? null : path.substring(dot + 1), out);
     }
 
-    /** Compares as the database would: references by id, texts by value, numbers by amount. */
+    /** Compares as the database would: references (records, or maps holding an id) by id, texts by value, numbers by amount. */
     public static Object norm(Object v) {
         if (v instanceof DynamicObject) {
             return ((DynamicObject) v).getLong("id");
         }
         if (v instanceof LocaleString) {
             return ((LocaleString) v).getLocaleValue();
+        }
+        if (v instanceof Map && ((Map<?, ?>) v).containsKey("id")) {
+            return ((Map<?, ?>) v).get("id");
         }
         return v;
     }
