@@ -2,7 +2,8 @@
  * Stand-in for the host platform: opens a form or a list by form id as the host does. The plug-ins
  * named in the entity's metadata are created and handed the view, then the host's events fire in its
  * order: registerListener, afterCreateNewData (new record), beforeBindData, afterBindData; for a tree
- * list registerListener, initializeTree (the host's own tree when no plug-in set a root), setFilter,
+ * list registerListener, initializeTree (the host's own tree of an entity with a parent, when no plug-in
+ * set a root), setFilter,
  * buildTreeListFilter, afterBindData.
  */
 package kd.bos.host;
@@ -81,7 +82,7 @@ public final class Host {
             view.setTreeListView(tree);
             view.getPlugins().stream().filter(p -> p instanceof AbstractTreeListPlugin)
                     .forEach(p -> ((AbstractTreeListPlugin) p).initializeTree(event));
-            if (tree.getTreeModel().getRoot() == null) {
+            if (tree.getTreeModel().getRoot() == null && meta.getProperties().containsKey("parent")) {
                 tree.getTreeModel().buildHostTree();
                 view.setHostTree(true);
             }
