@@ -48,6 +48,13 @@ public class HraicKnowledgeEditTest extends HostTestSupport {
         MetadataServiceHelper.register(def);
     }
 
+    /** Opens a new record from the knowledge list with subcategory 2002 年假 selected. */
+    private static FormView newFromList(ListView list) {
+        list.selectNode("2002");
+        list.invokeOperation("new");
+        return list.getShownForms().get(0);
+    }
+
     private static FormView newRecord() {
         return Host.openForm("hraic_knowledge", null, null);
     }
@@ -62,9 +69,7 @@ public class HraicKnowledgeEditTest extends HostTestSupport {
     @Test
     public void aNewRecordFromTheListGetsSceneDayAndTheSelectedSubcategory() {
         ListView list = Host.openList("hraic_knowledge");
-        list.selectNode("2002");
-        list.invokeOperation("new");
-        FormView form = list.getShownForms().get(0);
+        FormView form = newFromList(list);
 
         assertEquals(2093489340138362885L, form.getModel().getDataEntity().getLong("brmscene.id"));
         assertEquals(HRDateTimeUtils.truncateDate(new Date()), form.getModel().getValue("effectivedate"));
@@ -122,9 +127,7 @@ public class HraicKnowledgeEditTest extends HostTestSupport {
     @Test
     public void saveKeepsTheRuleTextAndRefreshesTheList() {
         ListView list = Host.openList("hraic_knowledge");
-        list.selectNode("2002");
-        list.invokeOperation("new");
-        FormView form = list.getShownForms().get(0);
+        FormView form = newFromList(list);
         form.getModel().setValue("name", "年假结转");
         ((RuleCondition) form.getControl("ruleconditionap")).setValueAndUpdateControl("{\"rule\":\"司龄>=1\"}");
 

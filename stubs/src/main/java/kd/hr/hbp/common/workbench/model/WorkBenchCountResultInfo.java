@@ -1,26 +1,8 @@
 /* Stand-in for the host platform: the result of a report count call. */
 package kd.hr.hbp.common.workbench.model;
 
-public class WorkBenchCountResultInfo {
-    private boolean success;
-    private String message;
+public class WorkBenchCountResultInfo extends WorkBenchResultInfo {
     private long count;
-
-    public boolean isSuccess() {
-        return success;
-    }
-
-    public void setSuccess(boolean success) {
-        this.success = success;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
-    }
 
     public long getCount() {
         return count;
