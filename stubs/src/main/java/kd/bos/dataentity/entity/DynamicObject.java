@@ -100,8 +100,6 @@ public class DynamicObject {
             value = rows;
         } else if (prop != null && prop.getRefEntity() != null && value instanceof Number) {
             value = ((Number) value).longValue();
-        } else if (value instanceof Integer && "id".equals(name)) {
-            value = ((Integer) value).longValue();
         }
         values.put(name, value);
     }

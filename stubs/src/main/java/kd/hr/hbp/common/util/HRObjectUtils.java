@@ -6,7 +6,12 @@ import java.util.Map;
 
 public class HRObjectUtils {
     public static boolean isEmpty(Object value) {
-        return value == null || value.toString().isEmpty() && !(value instanceof Collection) && !(value instanceof Map)
-                || value instanceof Collection && ((Collection<?>) value).isEmpty() || value instanceof Map && ((Map<?, ?>) value).isEmpty();
+        if (value instanceof Collection) {
+            return ((Collection<?>) value).isEmpty();
+        }
+        if (value instanceof Map) {
+            return ((Map<?, ?>) value).isEmpty();
+        }
+        return value == null || value.toString().isEmpty();
     }
 }
