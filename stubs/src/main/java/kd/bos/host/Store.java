@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -30,6 +31,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.MetadataServiceHelper;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
 
 public final class Store {
     private static final Map<String, Map<Long, DynamicObject>> DATA = new HashMap<>();
@@ -80,15 +82,21 @@ public final class Store {
     /** Adds a record built from the given fields; numbers are longs and dates of date fields are parsed. */
     public static synchronized DynamicObject add(String entity, Map<String, Object> fields) {
         DynamicObject record = create(entity);
-        fields.forEach((key, value) -> {
+        for (Map.Entry<String, Object> field : fields.entrySet()) {
+            String key = field.getKey();
+            Object value = field.getValue();
             IDataEntityProperty prop = record.getDynamicObjectType().getProperties().get(key);
             if (value instanceof Integer) {
                 value = ((Integer) value).longValue();
             } else if (value instanceof String && prop instanceof FieldProp && "date".equals(((FieldProp) prop).getType())) {
-                value = JSON.parseObject('"' + value.toString() + '"', java.util.Date.class);
+                try {
+                    value = HRDateTimeUtils.parseDate(value.toString());
+                } catch (ParseException e) {
+                    throw new IllegalArgumentException("not a date: " + value, e);
+                }
             }
             record.set(key, value);
-        });
+        }
         return save(record);
     }
 

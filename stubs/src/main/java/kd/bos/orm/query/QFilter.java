@@ -8,7 +8,6 @@
 package kd.bos.orm.query;
 
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -19,6 +18,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
 
 public class QFilter {
     private final String property;
@@ -243,7 +243,7 @@ public class QFilter {
         }
         String text = v.toString();
         try {
-            return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
+            return HRDateTimeUtils.parseDate(text);
         } catch (ParseException e) {
             throw new IllegalArgumentException("not a date: " + text, e);
         }

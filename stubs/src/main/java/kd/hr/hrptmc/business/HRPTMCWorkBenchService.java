@@ -8,7 +8,6 @@ package kd.hr.hrptmc.business;
 import com.alibaba.fastjson.JSON;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,7 +23,6 @@ import kd.hr.hbp.common.workbench.model.WorkBenchConfigInfo;
 import kd.hr.hbp.common.workbench.model.WorkBenchCountResultInfo;
 import kd.hr.hbp.common.workbench.model.WorkBenchDataResultInfo;
 import kd.hr.hbp.common.workbench.model.WorkBenchQueryInfo;
-import kd.hr.hbp.common.workbench.model.WorkBenchSortInfo;
 
 public class HRPTMCWorkBenchService {
     public WorkBenchCfgResultInfo getWorkBenchConfigInfo(long rptManageId, long userId) {
@@ -51,7 +49,7 @@ public class HRPTMCWorkBenchService {
 
     public WorkBenchCountResultInfo getReportCount(WorkBenchQueryInfo queryInfo) {
         WorkBenchCountResultInfo result = new WorkBenchCountResultInfo();
-        List<DynamicObject> rows = rows(queryInfo);
+        List<DynamicObject> rows = rows(queryInfo, null);
         result.setSuccess(rows != null);
         result.setCount(rows == null ? 0 : rows.size());
         return result;
@@ -59,19 +57,12 @@ public class HRPTMCWorkBenchService {
 
     public WorkBenchDataResultInfo getReportInfo(WorkBenchQueryInfo queryInfo) {
         WorkBenchDataResultInfo result = new WorkBenchDataResultInfo();
-        List<DynamicObject> rows = rows(queryInfo);
+        String orderBy = queryInfo.getSortFields() == null ? null : queryInfo.getSortFields().stream()
+                .map(sort -> sort.getFieldNumber() + " " + sort.getSortOrder()).collect(Collectors.joining(","));
+        List<DynamicObject> rows = rows(queryInfo, orderBy);
         if (rows == null) {
             result.setMessage("report " + queryInfo.getRptManageId() + " not found");
             return result;
-        }
-        if (queryInfo.getSortFields() != null) {
-            Comparator<DynamicObject> order = null;
-            for (WorkBenchSortInfo sort : queryInfo.getSortFields()) {
-                Comparator<DynamicObject> one = (a, b) -> QFilter.compare(a.get(sort.getFieldNumber()), b.get(sort.getFieldNumber()));
-                one = "desc".equalsIgnoreCase(sort.getSortOrder()) ? one.reversed() : one;
-                order = order == null ? one : order.thenComparing(one);
-            }
-            rows.sort(order);
         }
         List<Map<String, Object>> data = new ArrayList<>();
         for (DynamicObject row : rows.stream().skip(queryInfo.getStart()).limit(queryInfo.getLimit()).collect(Collectors.toList())) {
@@ -84,8 +75,8 @@ public class HRPTMCWorkBenchService {
         return result;
     }
 
-    /** The report's rows meeting the query's filters and org scope; null for an unknown report. */
-    private List<DynamicObject> rows(WorkBenchQueryInfo queryInfo) {
+    /** The report's rows meeting the query's filters and org scope, in the order given; null for an unknown report. */
+    private List<DynamicObject> rows(WorkBenchQueryInfo queryInfo, String orderBy) {
         if (Store.get("hrptmc_reportmanage", queryInfo.getRptManageId()) == null) {
             return null;
         }
@@ -99,6 +90,6 @@ public class HRPTMCWorkBenchService {
             String field = orgs.getAdminOrgFieldAlias() != null ? orgs.getAdminOrgFieldAlias() : orgs.getAdminOrgFieldFullPath();
             filters.add(new QFilter(field, "in", orgs.getAdminOrgIds()));
         }
-        return Store.select("hrptmc_reportrow", filters.toArray(new QFilter[0]), null, 0);
+        return Store.select("hrptmc_reportrow", filters.toArray(new QFilter[0]), orderBy, 0);
     }
 }
