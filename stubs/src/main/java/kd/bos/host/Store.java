@@ -127,6 +127,19 @@ public final class Store {
         return limit(sort(found, orderBy), top);
     }
 
+    /** A copy of the record holding its id and the fields that the selected paths start from. */
+    public static DynamicObject selected(DynamicObject record, String props) {
+        DynamicObject copy = new DynamicObject(record.getDynamicObjectType());
+        copy.getValues().put("id", record.getValues().get("id"));
+        for (String path : props.split(",")) {
+            String head = path.trim().split("\\.")[0];
+            if (record.getValues().containsKey(head)) {
+                copy.getValues().put(head, record.getValues().get(head));
+            }
+        }
+        return copy;
+    }
+
     /** Flat rows keyed by the selected paths, one per multi-select entry that a selected path goes through. */
     public static DynamicObjectCollection selectRows(String entity, String props, QFilter[] filters, String orderBy, int top) {
         List<String> paths = new ArrayList<>();

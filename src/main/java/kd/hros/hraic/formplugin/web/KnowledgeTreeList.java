@@ -199,7 +199,7 @@ public class KnowledgeTreeList extends AbstractTreeListPlugin {
         QFilter qFilter = new QFilter("source", "=", true);
         qFilter = qFilter.and("category.id", "in", catLeafIdMap.values());
         qFilter.or("source", "=", false);
-        String props = String.join(",", "category", "parent", "source");
+        String props = String.join(",", "category", "parent", "source", "name");
         DynamicObject[] subCategorys = SERVICE_HELPER.query(props, new QFilter[]{qFilter});
         Map<Long, List<DynamicObject>> subCategoryParentIdMap = new HashMap<Long, List<DynamicObject>>(16);
 

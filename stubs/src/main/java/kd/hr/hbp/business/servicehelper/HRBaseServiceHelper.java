@@ -12,17 +12,19 @@ public class HRBaseServiceHelper {
         this.entityName = entityName;
     }
 
-    /** Typed records meeting the filters; the selected properties are all present. */
+    /** Typed records meeting the filters, holding the id and the selected properties only. */
     public DynamicObject[] query(String properties, QFilter[] filters) {
         return query(properties, filters, null);
     }
 
     public DynamicObject[] query(String properties, QFilter[] filters, String orderBy) {
-        return Store.select(entityName, filters, orderBy, 0).toArray(new DynamicObject[0]);
+        return Store.select(entityName, filters, orderBy, 0).stream().map(record -> Store.selected(record, properties))
+                .toArray(DynamicObject[]::new);
     }
 
     public DynamicObject queryOne(String properties, Object pk) {
-        return Store.get(entityName, pk);
+        DynamicObject record = Store.get(entityName, pk);
+        return record == null ? null : Store.selected(record, properties);
     }
 
     /** Flat rows keyed by the selected paths. */
