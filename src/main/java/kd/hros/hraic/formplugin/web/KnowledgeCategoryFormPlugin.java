@@ -180,14 +180,14 @@ public class KnowledgeCategoryFormPlugin extends HRDataBaseEdit implements Befor
             Map<Long, DynamicObject> differDyMap = differDys.stream().collect(
                     Collectors.toMap(differDy -> differDy.getLong("fbasedataid_id"), differDy -> differDy, (dy1, dy2) -> dy1));
             if ("adminorgs".equals(propName))return checkAdminOrgUsed(afterChanged,differDys,differDyMap);
-            // For business categories the id filter is part of the query, so only descendant rows
-            // that hold a removed id are returned; the same filter also applies at every deeper
-            // level of the walk.
+            // For business categories every descendant is walked without an id filter, so a child
+            // that lacks a removed id does not hide deeper descendants that hold it; only the rows
+            // holding a removed id are kept below.
             List<DynamicObject> dynamicObjects = queryAllSubNodeIter(Lists.newArrayList(id),"bizcategorys,bizcategorys.fbasedataid,bizcategorys.fbasedataid_id",
-                    new QFilter("bizcategorys.fbasedataid_id", "in", differDyMap.keySet()));
+                    null);
             // Each returned row is one descendant entry, so an id used by several descendants is
             // reduced to one before the names are built.
-            List<Long> usedBizList = dynamicObjects.stream().map(dy -> dy.getLong("bizcategorys.fbasedataid_id")).distinct().collect(Collectors.toList());
+            List<Long> usedBizList = dynamicObjects.stream().map(dy -> dy.getLong("bizcategorys.fbasedataid_id")).filter(differDyMap::containsKey).distinct().collect(Collectors.toList());
             if (CollectionUtils.isNotEmpty(usedBizList)) {
                 String names = concatName(usedBizList, differDyMap);
                 return ResManager.loadKDString("业务分类“%1$s”正在被下级知识库分类引用，不允许删除。","KnowledgeCategoryEdit_1","hros-hraic-formplugin",names);
@@ -230,16 +230,14 @@ public class KnowledgeCategoryFormPlugin extends HRDataBaseEdit implements Befor
             }
         }
         Set<Long> subUsedBizSet=Sets.newHashSet(subBizSet);
-        // For each kept org, the scan removes from the candidates the first descendant org, in set
-        // iteration order, that lies under the kept org's long number or has no lookup record, and
-        // then moves to the next kept org. Descendant orgs left in subUsedBizSet are the ones
-        // still checked against removals.
+        // For each kept org, the scan removes from the candidates every descendant org that lies
+        // under the kept org's long number or has no lookup record. Descendant orgs left in
+        // subUsedBizSet are the ones still checked against removals.
         for (String changedOrgsStryctLongNumber : changedOrgsMap.keySet()) {
             for(Long subUsedBizId:subBizSet){
                 DynamicObject subUsedOrg=subUsedOrgsMap.get(subUsedBizId);
                 if(subUsedOrg!=null&&!subUsedOrg.getString("structlongnumber").startsWith(changedOrgsStryctLongNumber)) continue;
                 subUsedBizSet.remove(subUsedBizId);
-                break;
             }
         }
         Set<Long> usedBizSet=new HashSet<>(differOrgsMap.size());

@@ -714,7 +714,7 @@ public class KnowledgeTreeList extends AbstractTreeListPlugin {
         final String search = pageCache.get(treeViewKey + "searchNode");
         if (HRStringUtils.isBlank(search)) {
             final String msg = ResManager.loadKDString("已完成搜索，没有找到搜索项。",
-                    "KnowledgeTreeList_9", "hros-hraic-formplugin");
+                    "KnowledgeTreeList_12", "hros-hraic-formplugin");
             this.getView().showTipNotification(msg);
         }
         String nodeId = this.getTreeListView().getTreeView().getTreeState().getFocusNodeId();

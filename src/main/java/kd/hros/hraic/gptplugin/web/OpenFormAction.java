@@ -111,7 +111,7 @@ public class OpenFormAction implements IGPTAction {
                 // shape is up to the caller.
                 filterMenuList = JSONArray.parseArray(filterMenuJsonStr);
                 menuCount -= billFormList.size();
-                if (filterMenuList.size() > menuCount && menuCount > 0) {
+                if (filterMenuList.size() > menuCount) {
                     filterMenuList = filterMenuList.subList(0, menuCount);
                 }
             }

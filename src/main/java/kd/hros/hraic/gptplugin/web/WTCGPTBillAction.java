@@ -106,7 +106,7 @@ public class WTCGPTBillAction implements IGPTAction {
             // 表单项没有填
             return result;
         }
-        qFilter.and("name", "like", typeName);
+        qFilter.and("name", "like", "%" + typeName + "%");
 
         long userId = RequestContext.get().getCurrUserId();
         // Fetches the orgs in which the current user holds the given permission item on the
@@ -119,9 +119,9 @@ public class WTCGPTBillAction implements IGPTAction {
         // array.
         if (hasPermOrgResult != null) {
             List<Long> hasPermOrgs = hasPermOrgResult.getHasPermOrgs();
-            if (!hasPermOrgResult.hasAllOrgPerm() && !hasPermOrgs.isEmpty()) {
+            if (!hasPermOrgResult.hasAllOrgPerm()) {
                 // Narrows the query to the permitted org ids when the user does not hold all-org
-                // permission.
+                // permission; no permitted org finds nothing.
                 QFilter orgQFilter = new QFilter("org",  "in", hasPermOrgs);
                 qFilter = qFilter.and(orgQFilter);
             }

@@ -67,6 +67,8 @@ public class KnowledgeCategoryFormPluginTest extends HostTestSupport {
     @Test
     public void removingAnOrgStillCoveredByAKeptOneOrAddingOneIsAccepted() {
         FormView form = Host.openForm("hraic_klcategory", 1011L, null);
+        add("haos_adminorghrf7", "id", 14, "boid", 14, "number", "G010202", "name", "杭州分部", "structlongnumber", "01!02!02", "status", "C");
+        add("hraic_klcategory", "id", 1014, "name", "加班制度", "parent", 1011L, "level", 3, "isleaf", true, "adminorgs", Arrays.asList(14L));
 
         form.getModel().setValue("adminorgs", Arrays.asList(11L, 12L, 10L));
         form.getModel().setValue("adminorgs", Arrays.asList(10L, 12L));
@@ -86,5 +88,11 @@ public class KnowledgeCategoryFormPluginTest extends HostTestSupport {
         form.getModel().setValue("bizcategorys", Collections.singletonList(2L));
         assertEquals(Collections.singletonList(2L), ids(form, "bizcategorys"));
         assertEquals(1, form.getNotifications().size());
+
+        add("hraic_klcategory", "id", 1015, "name", "福利制度", "parent", 1011L, "level", 3, "isleaf", false);
+        add("hraic_klcategory", "id", 1016, "name", "补充医疗", "parent", 1015L, "level", 4, "isleaf", true, "bizcategorys", Arrays.asList(1L));
+        form.getModel().setValue("bizcategorys", Arrays.asList(2L, 1L));
+        form.getModel().setValue("bizcategorys", Collections.singletonList(2L));
+        assertEquals("a use below a child without it counts", Arrays.asList(2L, 1L), ids(form, "bizcategorys"));
     }
 }

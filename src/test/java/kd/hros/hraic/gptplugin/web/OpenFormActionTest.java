@@ -64,6 +64,8 @@ public class OpenFormActionTest extends HostTestSupport {
                 "menu_count", "3", "menu_in", "[{\"m\":1},{\"m\":2},{\"m\":3},{\"m\":4}]"));
         assertEquals(1, formNames(withMenus.get("bill_form_json")).size());
         assertEquals("[{\"m\":1},{\"m\":2}]", withMenus.get("filter_menu_json"));
+        assertEquals("forms fill every slot", "[]", action.invokeAction("filter_result", params("bill_form_in", forms(3),
+                "menu_count", "3", "menu_in", "[{\"m\":1}]")).get("filter_menu_json"));
     }
 
     @Test

@@ -44,6 +44,10 @@ public class WTCGPTBillActionTest extends HostTestSupport {
         asUser(2L);
         assertEquals(java.util.Arrays.asList("VT01"), leaveTypes());
 
+        add("bos_user", "id", 4, "name", "无权用户");
+        asUser(4L);
+        assertEquals("no permitted org finds nothing", "[]", action.invokeAction("act_wtc_vacation_type", params("applytype", "年假")).get("data"));
+
         asUser(99L);
         assertEquals("no permission answer", "[]", action.invokeAction("act_wtc_vacation_type", params("applytype", "年假")).get("data"));
         assertFalse(action.invokeAction("act_wtc_vacation_type", params("applytype", " ")).containsKey("data"));

@@ -122,7 +122,6 @@ public class AssignmentQueryGPTAction implements IGPTAction {
             result.put(RESULT_DATA, "[]");
             result.put(RESULT_COUNT, "0");
             result.put(RESULT_MESSAGE, ex.getMessage());
-            throw new RuntimeException("AssignmentQueryGPTAction error", ex);
         }
 
         return result;

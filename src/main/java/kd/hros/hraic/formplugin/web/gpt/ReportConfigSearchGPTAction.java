@@ -182,7 +182,6 @@ public class ReportConfigSearchGPTAction implements IGPTAction {
             LOGGER.error("ReportConfigSearchGPTAction error", ex);
             result.put(RESULT_DATA, "[]");
             result.put(RESULT_COUNT, "0");
-            throw new RuntimeException("ReportConfigSearchGPTAction error", ex);
         }
 
         return result;
@@ -214,8 +213,9 @@ public class ReportConfigSearchGPTAction implements IGPTAction {
             return result;
         }
 
-        // 内联调用 hrmp 服务获取报表配置
-        String configJson = queryReportConfig(rptManageId);
+        // 内联调用 hrmp 服务获取报表配置（仅限当前用户有权限的已发布报表）
+        String configJson = queryPermittedReportIds(Collections.singletonList(rptManageId)).contains(rptManageId)
+                ? queryReportConfig(rptManageId) : null;
         if (configJson != null) {
             result.put(RESULT_DATA, configJson);
         } else {
@@ -382,10 +382,13 @@ public class ReportConfigSearchGPTAction implements IGPTAction {
                 return publishedIds;
             }
 
-            // 普通用户：同样直接返回所有已发布的报表 ID
+            // 普通用户：只返回在菜单所属应用有报表查看权限的已发布报表 ID
             Set<Long> publishedIds = new HashSet<>(reportIds.size());
             for (DynamicObject menuDy : menuDys) {
-                publishedIds.add(menuDy.getLong("reportmanage"));
+                if (PermissionServiceHelper.checkPermission(currUserId, menuDy.getString("menuapp"),
+                        "hrptmc_reportmanage", "47150e89000000ac")) {
+                    publishedIds.add(menuDy.getLong("reportmanage"));
+                }
             }
             LOGGER.info("queryPermittedReportIds, publishedIds:{}", publishedIds);
             return publishedIds;

@@ -204,13 +204,11 @@ public class ReportDataQueryGPTAction implements IGPTAction {
             }
             LOGGER.info("ReportDataQueryGPTAction end, reportId:{}", reportId);
         } catch (Exception e) {
-            // The map is filled with failure values, but the exception is rethrown wrapped in a
-            // RuntimeException, so the caller receives the exception and not this map.
+            // The caller receives the map filled with failure values.
             LOGGER.error("ReportDataQueryGPTAction error", e);
             resultMap.put(RESULT_SUCCESS, "false");
             resultMap.put(RESULT_MESSAGE, e.getMessage());
             resultMap.put(RESULT_DATA, "[]");
-            throw new RuntimeException("ReportDataQueryGPTAction error", e);
         }
         return resultMap;
     }

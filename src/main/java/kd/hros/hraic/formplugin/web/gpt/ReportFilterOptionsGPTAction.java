@@ -96,7 +96,6 @@ public class ReportFilterOptionsGPTAction implements IGPTAction {
             result.put(RESULT_SUCCESS, "false");
             result.put(RESULT_MESSAGE, ex.getMessage());
             result.put(RESULT_DATA, "{}");
-            throw new RuntimeException("ReportFilterOptionsGPTAction error",ex);
         }
 
         return result;

@@ -48,6 +48,22 @@ public class ReportConfigSearchGPTActionTest extends HostTestSupport {
     }
 
     @Test
+    public void anOrdinaryUserFindsAndReadsOnlyReportsItsMenuAppsGrant() throws Exception {
+        ReportConfigSyncService.getInstance().triggerAsyncSync().get();
+        assertEquals("unpublished", "Failed to get report config for rptManageId: 901",
+                action.invokeAction("act_get_report_config", params("rptManageId", "901")).get("message"));
+
+        asUser(2L);
+        assertEquals(Arrays.asList(900L), reportIds(action.invokeAction("act_search_report_config", params("input", "员工花名册"))));
+        assertTrue(action.invokeAction("act_get_report_config", params("rptManageId", "900")).get("data").contains("员工花名册"));
+
+        add("bos_user", "id", 4, "name", "无权用户");
+        asUser(4L);
+        assertEquals("[]", action.invokeAction("act_search_report_config", params("input", "员工花名册")).get("data"));
+        assertEquals("", action.invokeAction("act_get_report_config", params("rptManageId", "900")).get("data"));
+    }
+
+    @Test
     public void withoutAnEmbeddingModelNothingIsSearched() {
         Store.delete("hraic_appparameter", 6001L);
 

@@ -71,8 +71,18 @@ public class ReportDataQueryGPTActionTest extends HostTestSupport {
                 "[{\"fieldName\":\"hrpi_empposorgrel.adminorg.id\",\"operator\":\"=\",\"value\":\"12\"}]")));
 
         add("bos_user", "id", 4, "name", "无权用户");
+        add("perm_funcgrant", "user", 4L, "app", "hrptmc", "form", "hrptmc_reportmanage", "permitem", "47150e89000000ac");
         asUser(4L);
         assertEquals("0", query().get("total_count"));
+    }
+
+    @Test
+    public void malformedInputGivesAFailureResult() {
+        Map<String, String> result = query("filters", "[{\"fieldName\":");
+
+        assertEquals("false", result.get("success"));
+        assertEquals("[]", result.get("data"));
+        assertEquals("[]", query("admin_org_info", "{adminOrgIds").get("data"));
     }
 
     @Test
