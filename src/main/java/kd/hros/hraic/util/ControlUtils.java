@@ -8,7 +8,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.datamodel.IDataModel;
@@ -31,7 +30,7 @@ public final class ControlUtils {
     public static Map<String, String> getComboPropValues(String entityNumber, String propName) {
         Map<String, String> values = new LinkedHashMap<>();
         MainEntityType entityType = MetadataServiceHelper.getDataEntityType(entityNumber);
-        IDataEntityProperty property = entityType == null ? null : ((IDataEntityType) entityType).getProperties().get(propName);
+        IDataEntityProperty property = entityType == null ? null : entityType.getProperties().get(propName);
         if (property instanceof ComboProp) {
             for (ValueMapItem item : ((ComboProp) property).getComboItems()) {
                 values.put(item.getValue(), item.getName() == null ? null : item.getName().getLocaleValue());

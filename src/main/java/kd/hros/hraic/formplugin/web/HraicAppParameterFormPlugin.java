@@ -20,7 +20,7 @@ public class HraicAppParameterFormPlugin extends AbstractFormPlugin implements B
     @Override
     public void registerListener(final EventObject eventObject) {
         super.registerListener(eventObject);
-        BasedataEdit basedataEdit = (BasedataEdit)this.getView().getControl(KEY_AICC_SERVICE);
+        BasedataEdit basedataEdit = this.getView().getControl(KEY_AICC_SERVICE);
         basedataEdit.addBeforeF7SelectListener(this);
     }
 
@@ -31,7 +31,7 @@ public class HraicAppParameterFormPlugin extends AbstractFormPlugin implements B
         // the show parameter as it is.
         if(KEY_AICC_SERVICE.equals(fieldKey)) {
             // 不限定只显示已审核数据
-            ListShowParameter showParameter = (ListShowParameter)event.getFormShowParameter();
+            ListShowParameter showParameter = event.getFormShowParameter();
             showParameter.setShowApproved(false);
         }
     }

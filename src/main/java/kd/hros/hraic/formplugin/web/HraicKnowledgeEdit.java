@@ -63,7 +63,7 @@ public class HraicKnowledgeEdit extends AbstractFormPlugin implements UploadList
         super.registerListener(eventObject);
         // Hooks this plugin onto the attachment panel so every upload passes through upload(),
         // which may cancel it.
-        AttachmentPanel attachmentPanel = (AttachmentPanel)getControl("attachmentpanelap");
+        AttachmentPanel attachmentPanel = getControl("attachmentpanelap");
         attachmentPanel.addUploadListener(this);
     }
 
@@ -185,7 +185,7 @@ public class HraicKnowledgeEdit extends AbstractFormPlugin implements UploadList
                 list.add(citem);
             }
         }
-        ComboEdit combo = (ComboEdit)getControl("indexmethod");
+        ComboEdit combo = getControl("indexmethod");
         combo.setComboItems(list);
         // The first option is applied without a change event only when the model has no index
         // method yet; for example, options {A, B} on an empty record give A.
@@ -223,7 +223,7 @@ public class HraicKnowledgeEdit extends AbstractFormPlugin implements UploadList
             }
             // The format is read from the page cache under ruleDateFormat, and the formatted text
             // is handed to the rule control as its date.
-            String dateFormat = (String)getView().getPageCache().get("ruleDateFormat");
+            String dateFormat = getView().getPageCache().get("ruleDateFormat");
             String data = HRDateTimeUtils.format(newData, dateFormat);
             getRuleCondition().setDate(data);
             // 清空规则日期字段
@@ -234,7 +234,7 @@ public class HraicKnowledgeEdit extends AbstractFormPlugin implements UploadList
 
 
     private RuleCondition getRuleCondition() {
-        return (RuleCondition)this.getControl("ruleconditionap");
+        return this.getControl("ruleconditionap");
     }
 
     @Override

@@ -47,13 +47,13 @@ public class KnowledgeCategoryFormPlugin extends HRDataBaseEdit implements Befor
     @Override
     public void registerListener(EventObject event) {
         super.registerListener(event);
-        BasedataEdit org =(BasedataEdit)this.getView().getControl("adminorgs");
+        BasedataEdit org =this.getView().getControl("adminorgs");
         // Registering the same listener on all three fields sends every picker opening through
         // beforeF7Select, which branches on the property name.
         org.addBeforeF7SelectListener(this);
-        BasedataEdit bizCategories =(BasedataEdit)this.getView().getControl("bizcategorys");
+        BasedataEdit bizCategories =this.getView().getControl("bizcategorys");
         bizCategories.addBeforeF7SelectListener(this);
-        BasedataEdit parent =(BasedataEdit)this.getView().getControl("parent");
+        BasedataEdit parent =this.getView().getControl("parent");
         parent.addBeforeF7SelectListener(this);
     }
 

@@ -148,7 +148,7 @@ public class ReportConfigSearchGPTAction implements IGPTAction {
                 result.put(RESULT_COUNT, "0");
                 result.put(RESULT_MESSAGE,
                         ResManager.loadKDString("报表配置数据尚未同步，已自动触发同步任务，请稍后再试。",
-                                "ReportConfigSearchGPTAction_1", "hros-hraic-formplugin", new Object[0]));
+                                "ReportConfigSearchGPTAction_1", "hros-hraic-formplugin"));
                 return result;
             }
 
@@ -158,7 +158,7 @@ public class ReportConfigSearchGPTAction implements IGPTAction {
                 result.put(RESULT_COUNT, "0");
                 result.put(RESULT_MESSAGE,
                         ResManager.loadKDString("未找到匹配的报表，请尝试换个关键词再试。",
-                                "ReportConfigSearchGPTAction_2", "hros-hraic-formplugin", new Object[0]));
+                                "ReportConfigSearchGPTAction_2", "hros-hraic-formplugin"));
                 return result;
             }
 

@@ -29,7 +29,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.ValueMapItem;
@@ -1041,7 +1040,7 @@ public class ReportDataQueryGPTAction implements IGPTAction {
             if (dataEntityType == null) {
                 return null;
             }
-            IDataEntityProperty property = ((IDataEntityType)dataEntityType).getProperties().get(fieldName);
+            IDataEntityProperty property = dataEntityType.getProperties().get(fieldName);
             // Only combo properties have a fixed value set, so any other property type yields no
             // supplement.
             if (!(property instanceof ComboProp)) {

@@ -16,7 +16,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.ComboProp;
@@ -359,7 +358,7 @@ public class ReportFilterOptionsGPTAction implements IGPTAction {
                     ? filterKey.substring(filterKey.lastIndexOf('.') + 1)
                     : filterKey;
 
-            IDataEntityProperty property = ((IDataEntityType) dataEntityType).getProperties().get(fieldName);
+            IDataEntityProperty property = dataEntityType.getProperties().get(fieldName);
             if (!(property instanceof ComboProp)) {
                 LOGGER.info("resolveEnumOptionsByBDField, field is not ComboProp, filterKey:{}, fieldName:{}, filterBDField:{}",
                         filterKey, fieldName, filterBDField);
@@ -415,7 +414,7 @@ public class ReportFilterOptionsGPTAction implements IGPTAction {
                     ? fieldPath.substring(fieldPath.lastIndexOf('.') + 1)
                     : fieldPath;
 
-            IDataEntityProperty property = ((IDataEntityType) dataEntityType).getProperties().get(fieldName);
+            IDataEntityProperty property = dataEntityType.getProperties().get(fieldName);
             if (!(property instanceof ComboProp)) {
                 return null;
             }
@@ -470,7 +469,7 @@ public class ReportFilterOptionsGPTAction implements IGPTAction {
             if (dataEntityType == null) {
                 return false;
             }
-            return ((IDataEntityType) dataEntityType).getProperties().get("iscurrentversion") != null && ((IDataEntityType) dataEntityType).getProperties().get("boid") != null;
+            return dataEntityType.getProperties().get("iscurrentversion") != null && dataEntityType.getProperties().get("boid") != null;
         } catch (Exception ex) {
             LOGGER.error("isHisBaseDataEntity check failed for entity:{}", entityNumber, ex);
             return false;
