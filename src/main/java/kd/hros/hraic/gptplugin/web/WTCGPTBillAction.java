@@ -70,7 +70,6 @@ public class WTCGPTBillAction implements IGPTAction {
         String legal = params.get(LEGAL);
         Map<String, String> resultMap = new HashMap<>(16);
         Map<String, Object> billOpenParams = new HashMap<>(16);
-        String formId = PAGE_WTABM_VAAPPLYSELF;
         String title = ResManager.loadKDString("打开休假申请单", "WTCGPTBillAction_1", "hros-hraic-formplugin");
 
         // Caller params are copied into the open parameters only when legal is exactly the string
@@ -81,7 +80,7 @@ public class WTCGPTBillAction implements IGPTAction {
         // The fixed keys are put after the copy, so sourceKey, billFormId and appId always
         // override caller params that use the same names.
         billOpenParams.put(SOURCEKEY, SOURCE_HRAIC);
-        billOpenParams.put("billFormId", formId);
+        billOpenParams.put("billFormId", PAGE_WTABM_VAAPPLYSELF);
         billOpenParams.put("appId", APPID);
 
         // The title is the localized string loaded above, and the link is returned under data.
@@ -96,7 +95,6 @@ public class WTCGPTBillAction implements IGPTAction {
     private Map<String, String> queryBaseData(Map<String, String> params) {
         Map<String, String> result = new HashMap<>(16);
         List<Map<String, Object>> queryRes = new ArrayList<>(10);
-        String formId = PAGE_WTBD_VACATIONTYPE;
         QFilter qFilter = new QFilter("status", "=", "C").and("enable", "=", "1");
 
         String typeName = params.get(TYPE_NAME);
@@ -111,7 +109,7 @@ public class WTCGPTBillAction implements IGPTAction {
         long userId = RequestContext.get().getCurrUserId();
         // Fetches the orgs in which the current user holds the given permission item on the
         // leave-type form; the result also reports whether that covers all orgs.
-        HasPermOrgResult hasPermOrgResult = PermissionServiceHelper.getAllPermOrgs(userId, "26", APPID, formId, "47150e89000000ac");
+        HasPermOrgResult hasPermOrgResult = PermissionServiceHelper.getAllPermOrgs(userId, "26", APPID, PAGE_WTBD_VACATIONTYPE, "47150e89000000ac");
         if (LOG.isDebugEnabled()) {
             LOG.debug("[query hasPermOrgResult]，hasPermOrgResult：{}", hasPermOrgResult);
         }
@@ -126,12 +124,12 @@ public class WTCGPTBillAction implements IGPTAction {
                 qFilter = qFilter.and(orgQFilter);
             }
 
-            HRBaseServiceHelper queryHelper = new HRBaseServiceHelper(formId);
+            HRBaseServiceHelper queryHelper = new HRBaseServiceHelper(PAGE_WTBD_VACATIONTYPE);
             String props = "id,number,name";
             DynamicObject[] baseDataDys = queryHelper.query(props, new QFilter[]{qFilter});
 
             if (LOG.isDebugEnabled()) {
-                LOG.debug("[query has perm basedata]，formId：{}, baseDataDys.length：{}", formId, baseDataDys.length);
+                LOG.debug("[query has perm basedata]，formId：{}, baseDataDys.length：{}", PAGE_WTBD_VACATIONTYPE, baseDataDys.length);
             }
             // Each record becomes a map of id, number and name, and the list is serialized as a
             // JSON array under data.
