@@ -105,11 +105,11 @@ public class KnowledgeCategoryFormPlugin extends HRDataBaseEdit implements Befor
             }
         }else if("bizcategorys".equals(propName)){
             DynamicObjectCollection parentBizCategories = parent.getDynamicObjectCollection("bizcategorys");
-            List<Long> parentBizCatIds = parentBizCategories.stream().map(adminOrgDy -> adminOrgDy.getLong("fbasedataid_id")).collect(Collectors.toList());
+            List<Long> parentBizCatIds = parentBizCategories.stream().map(bizCategoryDy -> bizCategoryDy.getLong("fbasedataid_id")).collect(Collectors.toList());
             if (CollectionUtils.isNotEmpty(parentBizCatIds)) {
                 // The child may pick only business category ids that the parent already holds.
-                QFilter orgQFilter=new QFilter("id","in",parentBizCatIds);
-                beforeF7SelectEvent.getCustomQFilters().add(orgQFilter);
+                QFilter bizCategoryQFilter=new QFilter("id","in",parentBizCatIds);
+                beforeF7SelectEvent.getCustomQFilters().add(bizCategoryQFilter);
             }
         }
     }
@@ -207,19 +207,19 @@ public class KnowledgeCategoryFormPlugin extends HRDataBaseEdit implements Befor
         // removed org without being that org.
         List<DynamicObject> dynamicObjects = queryAllSubNodeIter(Lists.newArrayList(this.getView().getModel().getDataEntity().getLong("id")),
                 "adminorgs,adminorgs.fbasedataid,adminorgs.fbasedataid_id", null);
-        Set<Long> subBizSet = dynamicObjects.stream().map(dy -> dy.getLong("adminorgs.fbasedataid_id")).collect(Collectors.toSet());
+        Set<Long> subOrgIdSet = dynamicObjects.stream().map(dy -> dy.getLong("adminorgs.fbasedataid_id")).collect(Collectors.toSet());
         List<Long> adminOrgIds=Lists.newArrayList(changedIdSet);
         adminOrgIds.addAll(differDyMap.keySet());
-        adminOrgIds.addAll(subBizSet);
+        adminOrgIds.addAll(subOrgIdSet);
         HRBaseServiceHelper haosAdminOrgService=new HRBaseServiceHelper("haos_adminorghrf7");
         // A single query fetches the long numbers of the kept, removed and descendant orgs; the
         // maps below split the results by role.
         DynamicObject[] haosOrgs = haosAdminOrgService.query("structlongnumber", new QFilter[]{new QFilter("id", "in",adminOrgIds)});
-        Map<Long,DynamicObject> subUsedOrgsMap=new HashMap<>(subBizSet.size());
+        Map<Long,DynamicObject> subUsedOrgsMap=new HashMap<>(subOrgIdSet.size());
         Map<String,DynamicObject> differOrgsMap=new HashMap<>(differDys.size());
         Map<String,DynamicObject> changedOrgsMap=new HashMap<>(afterChanged.size());
         for (DynamicObject haosOrg : haosOrgs) {
-            if(subBizSet.contains(haosOrg.getLong("id"))){
+            if(subOrgIdSet.contains(haosOrg.getLong("id"))){
                 subUsedOrgsMap.put(haosOrg.getLong("id"),haosOrg);
             }
             if(differDyMap.get(haosOrg.getLong("id"))!=null){
@@ -229,31 +229,31 @@ public class KnowledgeCategoryFormPlugin extends HRDataBaseEdit implements Befor
                 changedOrgsMap.put(haosOrg.getString("structlongnumber"),haosOrg);
             }
         }
-        Set<Long> subUsedBizSet=Sets.newHashSet(subBizSet);
+        Set<Long> subUsedOrgIdSet=Sets.newHashSet(subOrgIdSet);
         // For each kept org, the scan removes from the candidates every descendant org that lies
         // under the kept org's long number or has no lookup record. Descendant orgs left in
-        // subUsedBizSet are the ones still checked against removals.
-        for (String changedOrgsStryctLongNumber : changedOrgsMap.keySet()) {
-            for(Long subUsedBizId:subBizSet){
-                DynamicObject subUsedOrg=subUsedOrgsMap.get(subUsedBizId);
-                if(subUsedOrg!=null&&!subUsedOrg.getString("structlongnumber").startsWith(changedOrgsStryctLongNumber)) continue;
-                subUsedBizSet.remove(subUsedBizId);
+        // subUsedOrgIdSet are the ones still checked against removals.
+        for (String changedOrgStructLongNumber : changedOrgsMap.keySet()) {
+            for(Long subUsedOrgId:subOrgIdSet){
+                DynamicObject subUsedOrg=subUsedOrgsMap.get(subUsedOrgId);
+                if(subUsedOrg!=null&&!subUsedOrg.getString("structlongnumber").startsWith(changedOrgStructLongNumber)) continue;
+                subUsedOrgIdSet.remove(subUsedOrgId);
             }
         }
-        Set<Long> usedBizSet=new HashSet<>(differOrgsMap.size());
+        Set<Long> usedOrgIdSet=new HashSet<>(differOrgsMap.size());
         for(Map.Entry<String,DynamicObject> differOrgsEntry:differOrgsMap.entrySet()){
-            for(Long subUsedBizId:subUsedBizSet){
-                DynamicObject subUsedOrg=subUsedOrgsMap.get(subUsedBizId);
+            for(Long subUsedOrgId:subUsedOrgIdSet){
+                DynamicObject subUsedOrg=subUsedOrgsMap.get(subUsedOrgId);
                 // The prefix test matches a descendant org that is equal to or below the removed
-                // org; usedBizSet collects the removed org's id, which is also a key of
+                // org; usedOrgIdSet collects the removed org's id, which is also a key of
                 // differDyMap and is used for naming.
                 if(subUsedOrg!=null&&subUsedOrg.getString("structlongnumber").startsWith(differOrgsEntry.getKey())){
-                    usedBizSet.add(differOrgsEntry.getValue().getLong("id"));
+                    usedOrgIdSet.add(differOrgsEntry.getValue().getLong("id"));
                 }
             }
         }
-        if (CollectionUtils.isNotEmpty(usedBizSet)) {
-            String names = concatName(Lists.newArrayList(usedBizSet), differDyMap);
+        if (CollectionUtils.isNotEmpty(usedOrgIdSet)) {
+            String names = concatName(Lists.newArrayList(usedOrgIdSet), differDyMap);
             return ResManager.loadKDString("行政组织“%1$s”正在被下级知识库分类引用，不允许删除。","KnowledgeCategoryEdit_4","hros-hraic-formplugin",names);
         }
         return null;
@@ -264,19 +264,19 @@ public class KnowledgeCategoryFormPlugin extends HRDataBaseEdit implements Befor
      * fourth name, if more remain, the omission mark is appended and the loop stops: six ids give
      * a、b、c、d followed by the mark, while exactly four ids give no mark.
      */
-    private String concatName(List<Long> usedBizList, Map<Long, DynamicObject> differDyMap) {
+    private String concatName(List<Long> usedIdList, Map<Long, DynamicObject> differDyMap) {
         String concat = ResManager.loadKDString("、","KnowledgeCategoryEdit_2","hros-hraic-formplugin");
         String omit=ResManager.loadKDString("...","KnowledgeCategoryEdit_3","hros-hraic-formplugin");
         StringBuilder names=new StringBuilder();
-        for(int index=0;index<usedBizList.size();index++){
-            Long usedBizId = usedBizList.get(index);
-            DynamicObject usedBizDy = differDyMap.get(usedBizId);
-            names.append(usedBizDy.getString("fbasedataid.name"));
-            if(index>=3&&usedBizList.size()>index+1){
+        for(int index=0;index<usedIdList.size();index++){
+            Long usedId = usedIdList.get(index);
+            DynamicObject usedDy = differDyMap.get(usedId);
+            names.append(usedDy.getString("fbasedataid.name"));
+            if(index>=3&&usedIdList.size()>index+1){
                 names.append(omit);
                 break;
             }
-            if(usedBizList.size()>index+1) {
+            if(usedIdList.size()>index+1) {
                 names.append(concat);
             }
         }
@@ -307,11 +307,11 @@ public class KnowledgeCategoryFormPlugin extends HRDataBaseEdit implements Befor
         HRBaseServiceHelper hraicKnowledgeCategoryHelper=new HRBaseServiceHelper("hraic_klcategory");
         DynamicObject[] children = hraicKnowledgeCategoryHelper.queryOriginalArray(properties+",isleaf,id",qFilters);
         List<DynamicObject> childrenList = Arrays.stream(children).collect(Collectors.toList());
-        // leafList holds the ids of children whose isleaf is false, which are the only children
+        // nonLeafIds holds the ids of children whose isleaf is false, which are the only children
         // that can have descendants of their own.
-        List<Long> leafList= Arrays.stream(children).filter(child->!child.getBoolean("isleaf")).map(child->child.getLong("id")).collect(Collectors.toList());
-        if(CollectionUtils.isNotEmpty(leafList)){
-            childrenList.addAll(queryAllSubNodeIter(leafList,properties,qFilter));
+        List<Long> nonLeafIds= Arrays.stream(children).filter(child->!child.getBoolean("isleaf")).map(child->child.getLong("id")).collect(Collectors.toList());
+        if(CollectionUtils.isNotEmpty(nonLeafIds)){
+            childrenList.addAll(queryAllSubNodeIter(nonLeafIds,properties,qFilter));
         }
         return childrenList;
     }
