@@ -159,7 +159,7 @@ public class KnowledgeTreeList extends AbstractTreeListPlugin {
 
     /**
      * Builds the tree in two passes. First, categories nest by parent id starting from id 1010,
-     * and each category node is recorded in catLeafIdMap. Second, subcategories are loaded and
+     * and each category node is recorded in catNodeIdMap. Second, subcategories are loaded and
      * attached under those category nodes and under each other.
      */
     private TreeNode buildTreeNode(List<DynamicObject> withPermission) {
@@ -189,15 +189,15 @@ public class KnowledgeTreeList extends AbstractTreeListPlugin {
         TreeNode root = new TreeNode("", String.valueOf(id), rootDyn.getString("name"), dyToMap(rootDyn, null));
         root.setIsOpened(true);
         // 分类节点及其ID
-        Map<TreeNode, Long> catLeafIdMap = new HashMap<>(16);
-        catLeafIdMap.put(root, categoryId);
-        buildChildTreeNode(catWithPermissionParentIdMap, root, catLeafIdMap);
+        Map<TreeNode, Long> catNodeIdMap = new HashMap<>(16);
+        catNodeIdMap.put(root, categoryId);
+        buildChildTreeNode(catWithPermissionParentIdMap, root, catNodeIdMap);
 
         // Loads subcategories that sit directly under one of the built category nodes (source
         // true), together with those whose source is false, whose position comes from their parent
         // record.
         QFilter qFilter = new QFilter("source", "=", true);
-        qFilter = qFilter.and("category.id", "in", catLeafIdMap.values());
+        qFilter = qFilter.and("category.id", "in", catNodeIdMap.values());
         qFilter.or("source", "=", false);
         String props = String.join(",", "category", "parent", "source", "name");
         DynamicObject[] subCategorys = SERVICE_HELPER.query(props, new QFilter[]{qFilter});
@@ -222,8 +222,8 @@ public class KnowledgeTreeList extends AbstractTreeListPlugin {
         // Each category node gets its subcategories appended after its category children, and
         // buildChildTreeNode recurses into the new nodes, so nested subcategories are placed too.
         // A fresh map is passed so the entry set being iterated is never added to.
-        Set<Map.Entry<TreeNode, Long>> catLeafMapEntry = catLeafIdMap.entrySet();
-        for (Map.Entry<TreeNode, Long> treeNodeLongEntry : catLeafMapEntry) {
+        Set<Map.Entry<TreeNode, Long>> catNodeMapEntry = catNodeIdMap.entrySet();
+        for (Map.Entry<TreeNode, Long> treeNodeLongEntry : catNodeMapEntry) {
             TreeNode catTree = treeNodeLongEntry.getKey();
             buildChildTreeNode(subCategoryParentIdMap, catTree, new HashMap<>(10));
         }
@@ -232,10 +232,10 @@ public class KnowledgeTreeList extends AbstractTreeListPlugin {
 
     /**
      * Recursively creates the child nodes of parentNode from the records keyed by its id and adds
-     * parentNode to catLeafIdMap. It appends the children to any the node already has, so it can
+     * parentNode to catNodeIdMap. It appends the children to any the node already has, so it can
      * run twice on one node: once for categories and once for subcategories.
      */
-    private void buildChildTreeNode(Map<Long, List<DynamicObject>> parentIdDynListMap, TreeNode parentNode, Map<TreeNode, Long> catLeafIdMap) {
+    private void buildChildTreeNode(Map<Long, List<DynamicObject>> parentIdDynListMap, TreeNode parentNode, Map<TreeNode, Long> catNodeIdMap) {
         final long parentId = Long.parseLong(parentNode.getId());
         List<DynamicObject> childrenDyns = parentIdDynListMap.getOrDefault(parentId, new ArrayList<>(0));
         // 孩子节点
@@ -259,7 +259,7 @@ public class KnowledgeTreeList extends AbstractTreeListPlugin {
 
         // Every visited node is recorded, not only leaves; buildTreeNode uses these ids for the
         // subcategory query and iterates the keys for the second pass.
-        catLeafIdMap.put(parentNode, parentId);
+        catNodeIdMap.put(parentNode, parentId);
         // With no children, the node is marked in its data and childrenNodes becomes null. An
         // existing child list is then kept, and a node that had none keeps a null list, which
         // treeNodeToMap skips.
@@ -274,7 +274,7 @@ public class KnowledgeTreeList extends AbstractTreeListPlugin {
             // it proves to have any.
             parentNode.setLeaf(false);
             for (TreeNode childrenNode : childrenNodes) {
-                buildChildTreeNode(parentIdDynListMap, childrenNode, catLeafIdMap);
+                buildChildTreeNode(parentIdDynListMap, childrenNode, catNodeIdMap);
             }
         }
 
@@ -390,10 +390,10 @@ public class KnowledgeTreeList extends AbstractTreeListPlugin {
         editAp.setForeColor(color);
         this.getView().updateControlMetadata(editAp.getKey(), editAp.createControl());
 
-        VectorAp delAap = new VectorAp();
-        delAap.setKey("btndel");
-        delAap.setForeColor(color);
-        this.getView().updateControlMetadata(delAap.getKey(), delAap.createControl());
+        VectorAp delAp = new VectorAp();
+        delAp.setKey("btndel");
+        delAp.setForeColor(color);
+        this.getView().updateControlMetadata(delAp.getKey(), delAp.createControl());
     }
 
     /**
@@ -403,8 +403,8 @@ public class KnowledgeTreeList extends AbstractTreeListPlugin {
     private void dealCategoryNodeLabel(TreeNode treeNode) {
         List<TreeNodeLabel> labelParaList = new ArrayList<TreeNodeLabel>(8);
         final String nodeText = ResManager.loadKDString("预置", "KnowledgeTreeList_11", "hros-hraic-formplugin");
-        TreeNodeLabel searchDateLabel = new TreeNodeLabel(nodeText, "#B2B2B2");
-        labelParaList.add(searchDateLabel);
+        TreeNodeLabel presetLabel = new TreeNodeLabel(nodeText, "#B2B2B2");
+        labelParaList.add(presetLabel);
         treeNode.setLabelShowType(1);
         treeNode.setLabelPara(labelParaList);
     }
@@ -503,9 +503,9 @@ public class KnowledgeTreeList extends AbstractTreeListPlugin {
                 // The delete itself runs in confirmCallBack once the user answers this prompt,
                 // which is identified by group_bar_del.
                 ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("group_bar_del", this);
-                String strs = String.format(ResManager.loadKDString("您确认删除分组\"%1$s\"？",
+                String confirmMsg = String.format(ResManager.loadKDString("您确认删除分组\"%1$s\"？",
                         "KnowledgeTreeList_6", "hros-hraic-formplugin"), text);
-                this.getView().showConfirm(strs,
+                this.getView().showConfirm(confirmMsg,
                         MessageBoxOptions.YesNo, ConfirmTypes.Delete, confirmCallBacks);
             }
         }
@@ -627,13 +627,13 @@ public class KnowledgeTreeList extends AbstractTreeListPlugin {
             resMap.put(TYPE_NAME, typeName);
             resMap.put(NODEID, dy.getLong("id"));
             if (parentNode != null) {
-                Map<String, Object> parentDa = (Map<String, Object>) parentNode.getData();
-                if (parentDa != null && !parentDa.isEmpty()) {
-                    String parTypeName = (String) parentDa.get(TYPE_NAME);
+                Map<String, Object> parentData = (Map<String, Object>) parentNode.getData();
+                if (parentData != null && !parentData.isEmpty()) {
+                    String parTypeName = (String) parentData.get(TYPE_NAME);
                     if ("hraic_klcategory".equals(parTypeName)) {
                         resMap.put(NODE_LEVEL, 1);
                     } else {
-                        int parNodeLevel = (int) parentDa.getOrDefault(NODE_LEVEL, 1);
+                        int parNodeLevel = (int) parentData.getOrDefault(NODE_LEVEL, 1);
                         resMap.put(NODE_LEVEL, parNodeLevel + 1);
                     }
                 }
