@@ -15,12 +15,12 @@ import kd.bos.list.ListShowParameter;
 
 public class HraicAppParameterFormPlugin extends AbstractFormPlugin implements BeforeF7SelectListener {
 
-    private static final String KEY_AICC_SERVICE = "embeddingmodel"; //向量模型
+    private static final String KEY_EMBEDDING_MODEL = "embeddingmodel"; //向量模型
 
     @Override
     public void registerListener(final EventObject eventObject) {
         super.registerListener(eventObject);
-        BasedataEdit basedataEdit = this.getView().getControl(KEY_AICC_SERVICE);
+        BasedataEdit basedataEdit = this.getView().getControl(KEY_EMBEDDING_MODEL);
         basedataEdit.addBeforeF7SelectListener(this);
     }
 
@@ -29,7 +29,7 @@ public class HraicAppParameterFormPlugin extends AbstractFormPlugin implements B
         String fieldKey = event.getProperty().getName();
         // Only lookups raised by the embedding-model field are changed; any other field key leaves
         // the show parameter as it is.
-        if(KEY_AICC_SERVICE.equals(fieldKey)) {
+        if(KEY_EMBEDDING_MODEL.equals(fieldKey)) {
             // 不限定只显示已审核数据
             ListShowParameter showParameter = event.getFormShowParameter();
             showParameter.setShowApproved(false);

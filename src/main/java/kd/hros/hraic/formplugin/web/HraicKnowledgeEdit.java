@@ -160,7 +160,7 @@ public class HraicKnowledgeEdit extends AbstractFormPlugin implements UploadList
         if(ObjectUtils.isEmpty(indexMethods)) {return;}
         String	firstIndexmethod = null;
         String		indexmethod = this.getView().getModel().getDataEntity().getString("indexmethod");
-        boolean ifInstanceCurr = false;
+        boolean containsCurrent = false;
         List<ComboItem> list = new ArrayList<>(10);
         int index = 0;
         for(Map.Entry<String, String> entry : indexMethods.entrySet()) {
@@ -169,14 +169,14 @@ public class HraicKnowledgeEdit extends AbstractFormPlugin implements UploadList
             citem.setCaption(new LocaleString(entry.getValue()));
             list.add(citem);
             if(HRStringUtils.equals(indexmethod, entry.getKey())) {
-                ifInstanceCurr = true;
+                containsCurrent = true;
             }
             if(index == 0) {
                 firstIndexmethod = entry.getKey();
             }
             index ++;
         }
-        if(ObjectUtils.isNotEmpty(indexmethod) && !ifInstanceCurr) {
+        if(ObjectUtils.isNotEmpty(indexmethod) && !containsCurrent) {
             DynamicObject	indexmethodDy = KnowledgeService.getInstance().getIndexmethodDy(indexmethod); // 将现有的加上
             if(indexmethodDy != null) {
                 ComboItem citem = new ComboItem();
@@ -195,7 +195,7 @@ public class HraicKnowledgeEdit extends AbstractFormPlugin implements UploadList
         // When the current method is not among the queried options, including when it is empty,
         // the field is enabled again, overriding the locks set in afterCreateNewData and
         // beforeBindData.
-        if(!ifInstanceCurr) {
+        if(!containsCurrent) {
             this.getView().setEnable(Boolean.TRUE, "indexmethod"); // 不引入当前且使用其它时，则启用
             LOGGER.info("indexmethod:{}",  indexmethod); // 记录下，方便出现问题时反向验证
         }
@@ -217,15 +217,15 @@ public class HraicKnowledgeEdit extends AbstractFormPlugin implements UploadList
         } else if(HRStringUtils.equals(RULEDATE, name)) {
             // Only the first change entry is read. A null new value returns early, which also
             // covers the change caused by clearing this field below.
-            Date newData = (Date) args.getChangeSet()[0].getNewValue();
-            if (null == newData) {
+            Date newDate = (Date) args.getChangeSet()[0].getNewValue();
+            if (null == newDate) {
                 return;
             }
             // The format is read from the page cache under ruleDateFormat, and the formatted text
             // is handed to the rule control as its date.
             String dateFormat = getView().getPageCache().get("ruleDateFormat");
-            String data = HRDateTimeUtils.format(newData, dateFormat);
-            getRuleCondition().setDate(data);
+            String dateText = HRDateTimeUtils.format(newDate, dateFormat);
+            getRuleCondition().setDate(dateText);
             // 清空规则日期字段
             model.setValue(RULEDATE, null);
         }
