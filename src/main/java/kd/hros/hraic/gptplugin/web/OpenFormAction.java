@@ -138,10 +138,10 @@ public class OpenFormAction implements IGPTAction {
     private Map<String, String> parseKnowledgeContent(Map<String, String> params) {
         Map<String, String> resultMap = new HashMap<>(2);
         List<FormParamDTO> billFormList = new ArrayList<>(10);
-        String menuJson = params.get("knowledge_content");
+        String knowledgeContentJson = params.get("knowledge_content");
         // knowledge_content is read as a JSON array of objects, each expected to carry its text
         // under the chunk key.
-        List<Map<String, Object>> knowledgeContentList = (List<Map<String, Object>>)SerializationUtils.fromJsonString(menuJson, ArrayList.class);
+        List<Map<String, Object>> knowledgeContentList = (List<Map<String, Object>>)SerializationUtils.fromJsonString(knowledgeContentJson, ArrayList.class);
         for (Map<String, Object> chunkMap : knowledgeContentList) {
             Object chunk = chunkMap.get("chunk");
             if (HRObjectUtils.isEmpty(chunk)){

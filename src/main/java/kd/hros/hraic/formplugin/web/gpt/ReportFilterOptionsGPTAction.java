@@ -574,9 +574,9 @@ public class ReportFilterOptionsGPTAction implements IGPTAction {
                 continue;
             }
             String escapedKw = escapeLikeWildcard(kw);
-            QFilter prefixName = new QFilter(nameField, "like", "%" + escapedKw + "%");
-            QFilter prefixNumber = new QFilter(numberField, "like", "%" + escapedKw + "%");
-            QFilter kwFilter = prefixName.or(prefixNumber);
+            QFilter nameFilter = new QFilter(nameField, "like", "%" + escapedKw + "%");
+            QFilter numberFilter = new QFilter(numberField, "like", "%" + escapedKw + "%");
+            QFilter kwFilter = nameFilter.or(numberFilter);
             combined = (combined == null) ? kwFilter : combined.or(kwFilter);
         }
         return combined;
